@@ -1,0 +1,24 @@
+package com.dorrizo.petterapps.music;
+
+final class AudioItemTrackInfoListener implements TrackLoader.TrackInfoListener {
+    private final AudioPlayerActivity activity;
+    private final AudioItem item;
+
+    AudioItemTrackInfoListener(AudioPlayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        activity.setTrackInfo(item, trackData);
+    }
+
+    @Override
+    public final void onError(String error, int bytesRead) {
+        // Only the error codes -3 and -1 are kept in afError; all others are ignored.
+        if (bytesRead == -3 || bytesRead == -1) {
+            activity.afError = error;
+        }
+    }
+}
