@@ -1,0 +1,5 @@
+package com.dorrizo.petterapps.music;
+
+public interface CacheListener {
+    void onStatusChanged(String key, CacheItem.CacheStatus newStatus);
+}
