@@ -256,12 +256,14 @@ public class AudioCacheServiceTest {
         cache.setActiveCache("main.cache");
         runStartedServices();
         assertFalse(cache.isItemDownloaded(key));
+        String mainKey = download("night-drive.mp3");
 
         // Forget the map, so only the file can give the items.
         AudioCacheService.registerCacheMap("other.cache", null);
         cache.mergeAndDeleteCache("other.cache");
         runStartedServices();
         assertTrue(cache.isItemDownloaded(key));
+        assertTrue(cache.isItemDownloaded(mainKey));
         waitFor(() -> !app.getFileStreamPath("other.cache").exists());
         assertNull(AudioCacheService.findCacheMap("other.cache"));
     }
