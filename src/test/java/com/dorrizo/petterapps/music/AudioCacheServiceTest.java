@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -48,6 +47,7 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private CacheManager cache;
+    private StartedServices services;
     /** AudioCache broadcasts of the service, by the last part of their action. */
     private final List<String> events = new ArrayList<>();
     /** The download notification as it stood at the last FileDownloader PROGRESS. */
@@ -74,6 +74,7 @@ public class AudioCacheServiceTest {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
         cache = ((ServiceBinder<CacheManager>) service.onBind(new Intent())).getService();
+        services = new StartedServices(service);
         IntentFilter filter = new IntentFilter("com.example.music.FileDownloader.broadcast.PROGRESS");
         for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
             filter.addAction("com.example.music.AudioCache.broadcast." + event);
@@ -89,44 +90,10 @@ public class AudioCacheServiceTest {
         server.close();
     }
 
-    /** Runs one started helper service the way its worker thread would, on this thread. */
-    private static void run(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(FileDownloader.class.getName())) {
-            Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheSaver.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheLoader.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-        } else if (name.equals(AudioCacheUpdater.class.getName())) {
-            Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-        }
-    }
-
-    /** Runs the started services, and the ones their answers start, until none is left. */
-    private void runStartedServices() {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            run(intent);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    /** Idles the main looper until condition holds, for work on other threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private String download(String name) {
         String key = server.url(name);
         assertTrue(cache.downloadItem(key));
-        runStartedServices();
+        services.runAll();
         assertTrue(cache.isItemDownloaded(key));
         return key;
     }
@@ -138,7 +105,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", key)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay), 0, 1);
         assertEquals(CacheStatus.QUEUED, cache.getCacheItem(key).status);
-        runStartedServices();
+        services.runAll();
 
         File file = new File(cache.getItemPath(key));
         assertEquals(new File(service.getCacheDirectory(), "morning-walk.mp3"), file);
@@ -175,7 +142,7 @@ public class AudioCacheServiceTest {
             String key = server.url(name);
             assertTrue(cache.downloadItem(key));
             String path = cache.getItemPath(key);
-            runStartedServices();
+            services.runAll();
             assertEquals(name, CacheStatus.ERROR, cache.getCacheItem(key).status);
             assertFalse(name, new File(path).exists());
         }
@@ -192,11 +159,11 @@ public class AudioCacheServiceTest {
         FileDownloader downloader = downloaderController.get();
         // Through onStartCommand the download runs on the service's own worker thread.
         downloader.onStartCommand(download, 0, 1);
-        waitFor(() -> cache.getCacheItem(key).status == CacheStatus.DOWNLOADING && new File(path).length() > 0);
+        StartedServices.waitFor(() -> cache.getCacheItem(key).status == CacheStatus.DOWNLOADING && new File(path).length() > 0);
 
         cache.cancelDownload(key);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        waitFor(() -> cache.getCacheItem(key).status != CacheStatus.DOWNLOADING);
+        StartedServices.waitFor(() -> cache.getCacheItem(key).status != CacheStatus.DOWNLOADING);
         assertEquals(CacheStatus.CANCELLED, cache.getCacheItem(key).status);
         assertFalse(new File(path).exists());
         downloaderController.destroy();
@@ -208,7 +175,7 @@ public class AudioCacheServiceTest {
         File file = new File(cache.getItemPath(key));
         assertTrue(file.exists());
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", key), 0, 2);
-        waitFor(() -> !cache.isItemDownloaded(key));
+        StartedServices.waitFor(() -> !cache.isItemDownloaded(key));
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, cache.getCacheItem(key).status);
         assertTrue(events.contains("DELETED"));
@@ -218,13 +185,13 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBackWithItsItems() throws Exception {
         String key = download("morning-walk.mp3");
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"), 0, 2);
-        runStartedServices();
+        services.runAll();
         assertTrue(app.getFileStreamPath("saved.cache").exists());
 
         // Forget the map, so only the file can give the items back.
         AudioCacheService.registerCacheMap("saved.cache", null);
         service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"), 0, 3);
-        runStartedServices();
+        services.runAll();
         AudioCacheMap loaded = AudioCacheService.findCacheMap("saved.cache");
         assertTrue(loaded.isDownloaded(key));
         assertEquals(CacheStatus.DOWNLOADED, loaded.getStatus(key));
@@ -234,53 +201,53 @@ public class AudioCacheServiceTest {
     @Test
     public void setActiveCacheSwitchesAndSavesTheOldOne() throws Exception {
         cache.setActiveCache("first.cache");
-        runStartedServices();
+        services.runAll();
         String key = download("night-drive.mp3");
         assertTrue(app.getFileStreamPath("first.cache").delete());
 
         cache.setActiveCache("second.cache");
-        runStartedServices();
+        services.runAll();
         assertFalse(cache.isItemDownloaded(key));
         assertTrue(AudioCacheMap.readFile(app, "first.cache").isDownloaded(key));
 
         cache.setActiveCache("first.cache");
-        runStartedServices();
+        services.runAll();
         assertTrue(cache.isItemDownloaded(key));
     }
 
     @Test
     public void mergeAndDeleteCacheFoldsTheOtherFileIn() throws Exception {
         cache.setActiveCache("other.cache");
-        runStartedServices();
+        services.runAll();
         String key = download("plain-tone.mp3");
         cache.setActiveCache("main.cache");
-        runStartedServices();
+        services.runAll();
         assertFalse(cache.isItemDownloaded(key));
         String mainKey = download("night-drive.mp3");
 
         // Forget the map, so only the file can give the items.
         AudioCacheService.registerCacheMap("other.cache", null);
         cache.mergeAndDeleteCache("other.cache");
-        runStartedServices();
+        services.runAll();
         assertTrue(cache.isItemDownloaded(key));
         assertTrue(cache.isItemDownloaded(mainKey));
-        waitFor(() -> !app.getFileStreamPath("other.cache").exists());
+        StartedServices.waitFor(() -> !app.getFileStreamPath("other.cache").exists());
         assertNull(AudioCacheService.findCacheMap("other.cache"));
     }
 
     @Test
     public void downloadForInactiveCacheIsWrittenIntoItsFile() throws Exception {
         cache.setActiveCache("a.cache");
-        runStartedServices();
+        services.runAll();
         String key = server.url("morning-walk.mp3");
         assertTrue(cache.downloadItem(key));
         Intent download = shadowOf(app).getNextStartedService();
         cache.setActiveCache("b.cache");
-        runStartedServices();
+        services.runAll();
         assertFalse(AudioCacheMap.readFile(app, "a.cache").isDownloaded(key));
 
-        run(download);
-        runStartedServices();
+        services.run(download);
+        services.runAll();
         assertFalse(cache.isItemDownloaded(key));
         assertTrue(AudioCacheMap.readFile(app, "a.cache").isDownloaded(key));
         assertTrue(events.contains("DOWNLOADED"));

@@ -1,0 +1,5 @@
+package com.dorrizo.petterapps.music;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
