@@ -64,7 +64,7 @@ public class AudioCacheMap {
      * The folder downloads go to: an app folder in the public Music directory.
      */
     public String getDirectory() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "PetterappsMusic").getAbsolutePath();
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "AudioCache").getAbsolutePath();
     }
 
     private String pathOf(CacheItem item) {

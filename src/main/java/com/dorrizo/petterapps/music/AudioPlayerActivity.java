@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v2TagFactory;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,8 +147,8 @@ public class AudioPlayerActivity extends Activity {
             if (trackData.tag != null) {
                 tag = ID3v2TagFactory.createTag(trackData.tag);
             }
-        } catch (Exception e) {
-            tag = null;
+        } catch (NoSuchTagException | UnsupportedTagException | InvalidDataException e) {
+            // shown as audio with no tag
         }
         if (tag == null) {
             runOnUiThread(new EmptyAudioInfoDialogTask(this, item));
