@@ -208,7 +208,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDropsTheLoad() {
+    public void cancelDropsLaterLoadsAndExpands() {
         savePlaylist("walks.json");
         PlaylistManager service = service();
         service.onStartCommand(intent(ACTION_CANCEL, null), 0, 1);
@@ -216,5 +216,10 @@ public class PlaylistManagerTest {
         assertEquals(ERROR_EVENT, last("CANCELLED_LOADING"));
         assertNull(getCurrentPlaylist());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
+
+        PlaylistManager.setCurrentPlaylist(new Playlist("p1", "Walks"));
+        handle(service, intent(ACTION_EXPAND, null));
+        assertEquals(ERROR_EVENT, last("CANCELLED_EXPANDING"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 }
