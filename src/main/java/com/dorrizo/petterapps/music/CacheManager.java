@@ -1,15 +1,11 @@
 package com.dorrizo.petterapps.music;
 
-import android.app.PendingIntent;
-
 /**
  * What clients bound to AudioCacheService (through its ServiceBinder) may ask of it. Keys are the
  * download URLs.
  */
 public interface CacheManager {
     boolean downloadItem(String key);
-
-    boolean queueDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     void cancelDownload(String key);
 
