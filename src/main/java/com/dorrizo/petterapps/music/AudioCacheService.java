@@ -964,7 +964,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite) {
                 // Check whether the file is already downloaded
@@ -1003,6 +1002,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a request that starts a FileDownloader counts a download.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added only once the request is sent. Returns false when the map is null, the key
                 // is empty or no network is available.

@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
         cache = ((ServiceBinder<CacheManager>) service.onBind(new Intent())).getService();
         services = new StartedServices(service);
         IntentFilter filter = new IntentFilter("com.example.music.FileDownloader.broadcast.PROGRESS");
-        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
+        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction("com.example.music.AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -119,12 +119,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void itemInCacheAnswersAlreadyInCache() {
+    public void itemInCacheAnswersAlreadyInCacheAndCountsNoDownload() {
+        cache.setActiveCache("main.cache");
+        services.runAll();
         String key = download("night-drive.mp3");
         assertTrue(cache.downloadItem(key));
         ShadowLooper.idleMainLooper();
         assertTrue(events.contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The next download still ends with the cache saved and the foreground stopped.
+        events.clear();
+        download("plain-tone.mp3");
+        assertEquals(Arrays.asList("DOWNLOADED", "SAVED"), events);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
