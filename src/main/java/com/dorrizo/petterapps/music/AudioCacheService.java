@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String currentCacheKey = "";
     private String pendingLoadKey = "";
@@ -129,6 +130,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         intent.putExtra("com.example.music.extra.FILENAME", key);
         saverFileName = key;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later this starts the saver as a foreground service, which must then
         // call startForeground itself within the platform's time limit.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -244,9 +246,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private boolean hasChangesSinceSave() {
         // Dirty check by timestamps. itemListener stamps lastChangeTime on each status change, and
-        // the saver receiver stamps lastSaveTime only on SAVED. The comparison is strictly
-        // greater, so a change in the same millisecond as the SAVED arrival counts as saved. A
-        // cancelled or failed save leaves this true, so the next saveIfChanged tries again.
+        // the saver receiver sets lastSaveTime, to the time that save started, only on SAVED. The
+        // comparison is strictly greater, so a change in the same millisecond as the start counts
+        // as saved. A cancelled or failed save leaves this true, so the next saveIfChanged tries
+        // again.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -686,8 +689,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // are ignored, and saverFileName stays set.
                 if (fileName != null && fileName.equals(saverFileName)) {
                     // lastSaveTime moves only here, so a cancelled or failed save leaves the cache
+                    // dirty. It takes the time the save started, so changes made while it ran stay
                     // dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     saverFileName = "";
 
@@ -788,10 +792,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                     }
                     // A LOADED for any other file without MERGE_AND_DELETE leaves isLoaded false
-                    // and no state is changed.
+                    // and only ends the load this service asked for.
                     if (isLoaded) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loaderFileName = "";
+                    } else if (fileName.equals(loaderFileName)) {
                         loaderFileName = "";
                     }
                 }
@@ -996,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.example.music.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.example.music.extra.OVERWRITE", false);
+                intent.putExtra("com.example.music.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
@@ -1018,36 +1024,35 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Returns true when the item is flagged downloaded and a delete has started or the file is
      * already gone. The outcome of a running delete comes later as DELETED or an error broadcast.
-     * Returns false when no network is available.
      */
     public final boolean deleteItem(final String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkUtils.isNetworkAvailable()) {
-                if (cacheMap.isDownloaded(key)) {
-                    final String path = cacheMap.getPath(key);
-                    if (path != null && path.length() > 0) {
-                        if (new java.io.File(path).exists()) {
-                            (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onDeleteFinished(boolean success) {
-                                    if (success) {
-                                        cacheMap.setDownloaded(key, false);
-                                        cacheMap.setStatus(key, CacheStatus.READY);
-                                        broadcastDeleted(key, path);
-                                    } else {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.isDownloaded(key)) {
+                final String path = cacheMap.getPath(key);
+                if (path != null && path.length() > 0) {
+                    if (new java.io.File(path).exists()) {
+                        // The map is held here, since onDestroy nulls cacheMap while the delete runs.
+                        final AudioCacheMap itemMap = cacheMap;
+                        (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onDeleteFinished(boolean success) {
+                                if (success) {
+                                    itemMap.setDownloaded(key, false);
+                                    itemMap.setStatus(key, CacheStatus.READY);
+                                    broadcastDeleted(key, path);
+                                } else {
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
-                            })).execute(path);
-                        } else {
-                            // The file is already gone, so only the flags are reset and no DELETED
-                            // broadcast is sent.
-                            cacheMap.setDownloaded(key, false);
-                            cacheMap.setStatus(key, CacheStatus.READY);
-                        }
-                     }
-                    return true;
-                }
+                            }
+                        })).execute(path);
+                    } else {
+                        // The file is already gone, so only the flags are reset and no DELETED
+                        // broadcast is sent.
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setStatus(key, CacheStatus.READY);
+                    }
+                 }
+                return true;
             }
         }
         return false;
@@ -1089,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheManager {
         final Intent intent = new Intent();
         intent.setAction("com.example.music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.music.extra.FILE", errorMessage);
+        intent.putExtra("com.example.music.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -124,8 +124,8 @@ public class AudioplayerPlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null on cancel, loader failure, staleness or an exception. On cancel or failure the
-	 * status is left as the caller set it; otherwise it becomes STALE, NOT_FOUND or ERROR_LOADING.
+	 * Returns null on cancel, loader failure, staleness or an exception. On cancel the status is
+	 * left as the caller set it; otherwise it becomes STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -147,6 +147,10 @@ public class AudioplayerPlaylistManager extends IntentService
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -457,8 +461,8 @@ public class AudioplayerPlaylistManager extends IntentService
 						
 						resIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						resIntent.putExtra(STATUS_EXTRA, status.name());
 						
 						resIntent.putExtra(FILENAME_EXTRA, filename);
@@ -508,6 +512,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -549,7 +554,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

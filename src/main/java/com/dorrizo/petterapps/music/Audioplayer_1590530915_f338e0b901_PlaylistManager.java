@@ -68,8 +68,8 @@ public class Audioplayer_1590530915_f338e0b901_PlaylistManager extends IntentSer
 
 				storage.load(this, filename);
 
-				// If the loader was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the loader was cancelled, the status stays LOADING; if it failed, it becomes
+				// ERROR_LOADING. Either way null is returned.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					final long ageMillis = now - storage.timestamp;
 
@@ -85,6 +85,8 @@ public class Audioplayer_1590530915_f338e0b901_PlaylistManager extends IntentSer
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,7 @@ public class Audioplayer_1590530915_f338e0b901_PlaylistManager extends IntentSer
 						broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastNotLoaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader was cancelled or failed.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
@@ -291,6 +292,7 @@ public class Audioplayer_1590530915_f338e0b901_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if ((resources = this.getResources())!=null) {
 						expander = new com.dorrizo.petterapps.music.Playlist.PlaylistExpander(p.playlistId, p.folder);
 						
@@ -302,7 +304,7 @@ public class Audioplayer_1590530915_f338e0b901_PlaylistManager extends IntentSer
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);	
 							
 							// Copy the playlist's data
-							expander.folder = p.title;
+							expander.title = p.title;
 							expander.description = p.description;
 							expander.trackType = p.trackType;
 							expander.sortOrder = p.sortOrder;
@@ -319,7 +321,7 @@ public class Audioplayer_1590530915_f338e0b901_PlaylistManager extends IntentSer
 					} else if (ep!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(ep);
 						
 						// Broadcast the expanded playlist
 						

@@ -50,8 +50,8 @@ public class Audioplayer_1590531135_424b0ee3db_PlaylistManager
   }
   
   /**
-   * Returns null on a stale, missing, unreadable, cancelled or failed file. A cancelled or failed
-   * header read returns null without changing the status.
+   * Returns null on a stale, missing, unreadable, cancelled or failed file. A cancelled header read
+   * returns null without changing the status; a failed one sets ERROR_LOADING.
    */
   private Playlist load(String paramString, long paramLong)
   {
@@ -82,6 +82,10 @@ public class Audioplayer_1590531135_424b0ee3db_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // The service is told about the load before onHandleIntent checks for cancellation.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -275,6 +279,7 @@ public class Audioplayer_1590531135_424b0ee3db_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
             localExpanded = null;
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -320,7 +325,7 @@ public class Audioplayer_1590531135_424b0ee3db_PlaylistManager
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(localExpanded);
             Intent localIntent = new Intent();
             localIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
             localIntent.addCategory("android.intent.category.DEFAULT");

@@ -337,6 +337,7 @@ public class Audioplayer_1590531271_10f8818321_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else if (originalPlaylist != null && ((res = getResources()) != null)) {
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
@@ -363,9 +364,9 @@ public class Audioplayer_1590531271_10f8818321_PlaylistManager extends IntentSer
                         return;
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist before currentPlaylist is
+                        // AudioService is given the expanded playlist before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistReplaced(originalPlaylist);
+                        AudioService.onPlaylistReplaced(newPlaylist);
                         if (newPlaylist != null) {
                             // Broadcast playlist expanded
                             final Intent bi = new Intent();

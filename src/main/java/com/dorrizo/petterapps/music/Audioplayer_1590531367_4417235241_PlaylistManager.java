@@ -141,8 +141,8 @@ public class Audioplayer_1590531367_4417235241_PlaylistManager extends android.a
 					return;
 				}
 
-				// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, and also a cancelled
-				// or failed loader that left the status at LOADING. EXTRA_STATUS tells them apart.
+				// A null playlist covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS tells them
+				// apart.
 				if (playlist == null) {
 					// Broadcast an indication that a non-null & fresh playlist was NOT loaded from the file.
 					Intent statusIntent = new Intent();
@@ -179,10 +179,9 @@ public class Audioplayer_1590531367_4417235241_PlaylistManager extends android.a
 
 					// fail-safe check on "cancelled"
 					if (cancelled) {
-						// Nothing returns here, so newPlaylist stays null and the ERROR_EXPANDING
-						// branch below also runs unless an expander is already cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					}
 					else if (existingPlaylist != null) {
 						final Resources res = getResources();
@@ -214,9 +213,9 @@ public class Audioplayer_1590531367_4417235241_PlaylistManager extends android.a
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the old playlist before broadcastPlaylistExpanded
+						// AudioService gets the expanded playlist before broadcastPlaylistExpanded
 						// replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -285,7 +284,8 @@ public class Audioplayer_1590531367_4417235241_PlaylistManager extends android.a
 				// less.
 				final long lastModified = System.currentTimeMillis();
 				playlistLoader.readFile(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A cancelled read leaves the status at LOADING and a failed read sets ERROR_LOADING;
+				// both return null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = lastModified - playlistLoader.lastModified;
 					// if 'maxAge' is 0, that means reload every time
@@ -299,6 +299,9 @@ public class Audioplayer_1590531367_4417235241_PlaylistManager extends android.a
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of IOException because FileNotFoundException is a

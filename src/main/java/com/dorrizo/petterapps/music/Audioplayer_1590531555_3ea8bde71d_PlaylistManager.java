@@ -198,6 +198,7 @@ public class Audioplayer_1590531555_3ea8bde71d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id); // cancelled expanding
+						return;
 					}
 					else {
 						// Get Resources
@@ -235,8 +236,8 @@ public class Audioplayer_1590531555_3ea8bde71d_PlaylistManager extends IntentSer
 							// Set before the broadcast, so receivers that call getStatus see
 							// EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the old playlist, before setCurrentPlaylist replaces it.
-							AudioService.playlistExpanded(oldPlaylist);
+							// Receives the expanded playlist, before setCurrentPlaylist stores it.
+							AudioService.playlistExpanded(playlist);
 							// Playlist expanded
 							if (playlist != null) {
 								setCurrentPlaylist(playlist);

@@ -135,8 +135,8 @@ public class Audioplayer_1590531661_48281d88ff_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel or
-	 * failure the status stays LOADING.
+	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel the
+	 * status stays LOADING; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAge)
 	{
@@ -154,6 +154,8 @@ public class Audioplayer_1590531661_48281d88ff_PlaylistManager extends IntentSer
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// retVal will be null!
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{				
@@ -349,6 +351,7 @@ public class Audioplayer_1590531661_48281d88ff_PlaylistManager extends IntentSer
 						// cancelled!
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else
 					{
@@ -379,7 +382,7 @@ public class Audioplayer_1590531661_48281d88ff_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent i = new Intent();
 						if (playlist != null) {

@@ -204,8 +204,8 @@ public class Audioplayer_1590531788_9e8b7c8566_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 					return;
 				}
-				// Reached when no playlist came back: STALE, NOT_FOUND or ERROR_LOADING, or
-				// LOADING after a failed read. That status goes out in the broadcast.
+				// Reached when no playlist came back: STALE, NOT_FOUND or ERROR_LOADING. That
+				// status goes out in the broadcast.
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,6 +237,7 @@ public class Audioplayer_1590531788_9e8b7c8566_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (basicPlaylist != null) {
 						Resources r = Audioplayer_1590531788_9e8b7c8566_PlaylistManager.this.getResources();
 						if (r != null) {
@@ -253,8 +254,8 @@ public class Audioplayer_1590531788_9e8b7c8566_PlaylistManager extends IntentSer
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the basic playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(basicPlaylist);
+						// Gets the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 
 							Intent broadcast = new Intent();
@@ -300,7 +301,8 @@ public class Audioplayer_1590531788_9e8b7c8566_PlaylistManager extends IntentSer
 				// Taken before the read, so time spent reading does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.readFile(this, name);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed read
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.timestamp;
 					// A negative age counts as stale. With a one-day limit, a file saved 2 days
@@ -312,6 +314,8 @@ public class Audioplayer_1590531788_9e8b7c8566_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -72,7 +72,7 @@ public class Audioplayer_1590532018_1b0cd665e1_PlaylistManager extends IntentSer
     }
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed loader leaves the status unchanged.
+     * loader leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -98,6 +98,9 @@ public class Audioplayer_1590532018_1b0cd665e1_PlaylistManager extends IntentSer
                         setStatus(status);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -309,6 +312,7 @@ public class Audioplayer_1590532018_1b0cd665e1_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else if (playlist != null) {
                             resources = getResources();
@@ -336,7 +340,7 @@ public class Audioplayer_1590532018_1b0cd665e1_PlaylistManager extends IntentSer
                         else {
                             if (newPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(newPlaylist);
                                 if (newPlaylist != null) {
                                     Intent expandedIntent = new Intent();
                                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

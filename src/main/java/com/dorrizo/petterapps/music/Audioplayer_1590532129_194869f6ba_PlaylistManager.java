@@ -194,7 +194,7 @@ public class Audioplayer_1590532129_194869f6ba_PlaylistManager extends IntentSer
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING if the loader fails without throwing.
+                // ERROR_LOADING, which is also set if the loader fails without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.a(broadcastIntent);
@@ -225,6 +225,7 @@ public class Audioplayer_1590532129_194869f6ba_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -252,8 +253,8 @@ public class Audioplayer_1590532129_194869f6ba_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the master playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService is told about the expanded playlist, not the master one.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -359,6 +360,8 @@ public class Audioplayer_1590532129_194869f6ba_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so it must be caught first.

@@ -97,6 +97,8 @@ public class Audioplayer_1590532220_525452b402_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,7 +267,7 @@ public class Audioplayer_1590532220_525452b402_PlaylistManager extends IntentSer
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING, the last also when
 						// the loader failed without an exception.
 						broadcastIntent.putExtra(PARAM_STATUS, status.name());
 						broadcastIntent.putExtra(PARAM_FILENAME, params1);
@@ -302,6 +304,7 @@ public class Audioplayer_1590532220_525452b402_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null && (resources = getResources()) != null
 						&& (expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name)) != null) {
 						filenames = resources.getStringArray(params2_filesResId);
@@ -322,7 +325,7 @@ public class Audioplayer_1590532220_525452b402_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

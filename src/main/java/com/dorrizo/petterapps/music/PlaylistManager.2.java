@@ -265,6 +265,7 @@ public class PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 								
 				else if (sourcePlaylist != null){
@@ -300,8 +301,8 @@ public class PlaylistManager extends IntentService
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is passed the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is passed the expanded playlist, not the source one.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -361,7 +362,8 @@ public class PlaylistManager extends IntentService
 			final long loadStartTime = System.currentTimeMillis();
 			loader.read(this, filename);
 			
-			// A cancelled or failed read returns null and leaves the status at LOADING.
+			// A cancelled read returns null and leaves the status at LOADING. A failed read returns
+			// null with ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long ageMillisecs = loadStartTime - loader.timestamp;
 				
@@ -376,6 +378,8 @@ public class PlaylistManager extends IntentService
 					
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must stay before IOException, because FileNotFoundException is a subclass

@@ -244,7 +244,7 @@ public class PlaylistManager extends IntentService {
                     broadcastIntent.setAction( PLAYLIST_NOT_LOADED_EVENT );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // Status holds the reason loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
                     broadcastIntent.putExtra( EXTRA_FILENAME, filename );
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -309,9 +309,9 @@ public class PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if(newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_EVENT);
@@ -395,6 +395,8 @@ public class PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e1) {

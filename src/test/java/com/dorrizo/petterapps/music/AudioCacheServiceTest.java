@@ -179,14 +179,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() throws Exception {
+    public void deleteRemovesTheFileOfflineEvenIfTheServiceStops() throws Exception {
+        cache.setActiveCache("main.cache");
+        services.runAll();
         String key = download("plain-tone.mp3");
         File file = new File(cache.getItemPath(key));
         assertTrue(file.exists());
+        AudioCacheMap map = AudioCacheService.findCacheMap("main.cache");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         service.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", key), 0, 2);
-        StartedServices.waitFor(() -> !cache.isItemDownloaded(key));
+        controller.destroy();
+        StartedServices.waitFor(() -> !map.isDownloaded(key));
         assertFalse(file.exists());
-        assertEquals(CacheStatus.READY, cache.getCacheItem(key).status);
+        assertEquals(CacheStatus.READY, map.getStatus(key));
         assertTrue(events.contains("DELETED"));
     }
 
@@ -205,6 +210,29 @@ public class AudioCacheServiceTest {
         assertTrue(loaded.isDownloaded(key));
         assertEquals(CacheStatus.DOWNLOADED, loaded.getStatus(key));
         assertEquals(cache.getItemPath(key), loaded.getPath(key));
+
+        // That load has ended, though saved.cache is not the current cache: it can be loaded again.
+        AudioCacheService.registerCacheMap("saved.cache", null);
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"), 0, 4);
+        services.runAll();
+        assertTrue(AudioCacheService.findCacheMap("saved.cache").isDownloaded(key));
+    }
+
+    @Test
+    public void statusChangedWhileSavingIsSavedNextTime() throws Exception {
+        cache.setActiveCache("main.cache");
+        services.runAll();
+        String key = download("night-drive.mp3");
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 2);
+        // The saver writes the file; its SAVED is delivered after the change below.
+        services.run(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemStatus(key, CacheStatus.READY);
+        services.runAll();
+
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        services.runAll();
+        assertEquals(CacheStatus.READY, AudioCacheMap.readFile(app, "main.cache").getStatus(key));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ColumnGridLayoutManagerTest {
 
     /** Lays out a 1800 px wide RecyclerView on a 1200 px wide screen with a base of 3 columns. */
-    private static int spanCountAfterLayout() {
+    private static RecyclerView layOut() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
@@ -27,18 +27,30 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(frame);
         ShadowLooper.idleMainLooper();
         assertEquals(1800, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView recyclerView) {
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-land-mdpi")
     public void landscapeSpanCountFollowsWidthOnceLaidOut() {
-        assertEquals(5, spanCountAfterLayout());
+        RecyclerView recyclerView = layOut();
+        assertEquals(5, spanCount(recyclerView));
+
+        // Attached again, the count is worked out from the base of 3, not from 5.
+        FrameLayout frame = (FrameLayout) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(1800, 600));
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, spanCount(recyclerView));
     }
 
     @Test
     @Config(qualifiers = "w800dp-h1200dp-port-mdpi")
     public void portraitKeepsBaseSpanCount() {
-        assertEquals(3, spanCountAfterLayout());
+        assertEquals(3, spanCount(layOut()));
     }
 }

@@ -141,11 +141,10 @@ public class PlaylistManagerTest {
     public void unreadableFileFailsWithoutThrowing() throws Exception {
         Files.write(new File(app.getFilesDir(), "bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
         handle(service(), createLoadIntent(app, "bad.json"));
-        // The loader failed, so loadPlaylist leaves the status at LOADING.
-        assertEquals(PLAYLIST_NOT_LOADED_EVENT, last("LOADING"));
-        assertTrue(isLoading(app));
-        assertFalse(isExpanding(app));
-        assertFalse(isSaving(app));
+        // The loader failed without throwing: the load has ended in ERROR_LOADING.
+        assertEquals(PLAYLIST_NOT_LOADED_EVENT, last("ERROR_LOADING"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
+        assertFalse(isLoading(app));
     }
 
     @Test
@@ -165,8 +164,8 @@ public class PlaylistManagerTest {
         assertEquals("p2", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(PLAYLIST_SAVED_EVENT, last(null));
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
-        assertEquals(source, AudioService.playlist);
         Playlist expanded = getCurrentPlaylist();
+        assertEquals(expanded, AudioService.playlist);
 
         PlaylistManager.setCurrentPlaylist(null);
         handle(service(), createLoadIntent(app, "expanded.json"));
