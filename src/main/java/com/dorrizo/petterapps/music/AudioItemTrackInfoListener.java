@@ -15,10 +15,10 @@ final class AudioItemTrackInfoListener implements TrackLoader.TrackInfoListener 
     }
 
     @Override
-    public final void onError(String error, int bytesRead) {
-        // Only the error codes -3 and -1 are kept in afError; all others are ignored.
-        if (bytesRead == -3 || bytesRead == -1) {
-            activity.afError = error;
+    public final void onError(String error, int errorCode) {
+        // Only the error codes -3 and -1 are kept in trackInfoError; all others are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            activity.trackInfoError = error;
         }
     }
 }

@@ -38,7 +38,7 @@ public class AudioPlayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.json";
     static final String CACHE_FILENAME = "audio_cache.json";
 
-    String afError;
+    String trackInfoError;
     String infoTitle;
     String infoArtist;
     String infoAlbum;

@@ -16,10 +16,10 @@ final class TrackLoader {
         void onTrackData(TrackData trackData);
 
         /**
-         * @param bytesRead the HTTP status of a failed request, or -1 when the audio could not be
+         * @param errorCode the HTTP status of a failed request, or -1 when the audio could not be
          *                  read
          */
-        void onError(String error, int bytesRead);
+        void onError(String error, int errorCode);
     }
 
     private final String url;
