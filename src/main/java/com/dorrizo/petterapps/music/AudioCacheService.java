@@ -194,7 +194,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentCacheKey, cacheMap);
         }
     }
@@ -326,7 +325,7 @@ public class AudioCacheService extends Service implements CacheManager {
             loadCache(key);
         } else if (action.equals("com.example.music.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.example.music.AudioCache.action.DOWNLOAD")) {
-            queueDownload(intent.getStringExtra("com.example.music.extra.FROM_URI"), intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT"));
+            queueDownload(intent.getStringExtra("com.example.music.extra.FROM_URI"), intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.music.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.music.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.music.extra.FROM_URI"));
         }
@@ -841,7 +840,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Built once and reused, so each progress update edits the same builder.
             // setOnlyAlertOnce keeps repeated notify calls from alerting again. The channel id
             // must match the one created in onCreate.
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -958,9 +957,9 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
